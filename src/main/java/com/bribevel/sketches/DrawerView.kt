@@ -95,7 +95,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 	private fun updateWetState(wet: Boolean) {
 		if (lastWetState != wet) {
 			lastWetState = wet
-			listener.onWetStateChanged(wet)
+			listener.notifyDry(!wet)
 		}
 	}
 
@@ -165,12 +165,12 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 			SetUndoStackHandler(UndoStackForwarder { key ->
 				post {
 					updateWetState(IsMainLayerWet())
-					listener.onUndoStateChanged(CanUndo(), CanRedo())
-					val idx = UndoStackForwarder.parseLayerIndex(key)
+					listener.notifyStackUpdate(CanUndo(), CanRedo())
+					val idx = UndoStackForwarder.parseStackIndex(key)
 					val layers = getLayers()
 					// Only a key that parses to an existing layer marks it as updated.
 					if (idx in layers.indices) layers[idx]["updated"] = true
-					listener.onLayersUpdated(layers)
+					listener.notifyLayerUpdate(layers)
 				}
 			})
 		}
@@ -575,7 +575,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 	// Copies the current sticker as a PNG to the clipboard through the file provider
 	private fun refreshStickerState() {
 		renderer.post {
-			listener.onUndoStateChanged(renderer.CanUndo(), renderer.CanRedo())
+			listener.notifyStackUpdate(renderer.CanUndo(), renderer.CanRedo())
 			renderer.GetStickerPNG(object : StickerPNGReadyListener {
 				override fun onStickerPNGReady(data: ByteArray?) {
 					if (data != null) {
@@ -611,7 +611,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 								// package.
 								val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
 								clipboard.setPrimaryClip(ClipData("copy.png", arrayOf("image/png"), ClipData.Item(uri)))
-								listener.onCut("cut")
+								listener.notifyEvent("cut")
 							} catch (e: Throwable) {
 								Log.e(TAG, "can't clip image", e)
 								FirebaseCrashlytics.getInstance().recordException(e)

@@ -24,7 +24,7 @@ class FlutterDrawingView(
      * must build the same name.
      */
     private val channel: MethodChannel = MethodChannel(messenger, "com.bribevel.sketches/drawingview_$id")
-    private val drawingView: DrawingView by lazy { DrawingView(context, this) }
+    private val drawingView: DrawerView by lazy { DrawerView(context, this) }
     private val density: Float
 
     /**
@@ -77,7 +77,7 @@ class FlutterDrawingView(
                 // Dart ints above 31 bits arrive as Long, so this is read as Number. For example,
                 // opaque black 0xFF000000 is 4278190080, and toInt() keeps the low 32 bits, giving
                 // -16777216, the Android color int.
-                drawingView.color = call.argument<Number>("color")!!.toInt()
+                drawingView.setColor(call.argument<Number>("color")!!.toInt())
                 result.success(null)
             }
 
@@ -89,7 +89,7 @@ class FlutterDrawingView(
             }
 
             "setBrushOpacity" -> {
-                drawingView.brushOpacity = call.argument<Number>("opacity")!!.toFloat()
+                drawingView.setBrushOpacity(call.argument<Number>("opacity")!!.toFloat())
                 result.success(null)
             }
 
@@ -111,14 +111,14 @@ class FlutterDrawingView(
             }
 
             "setBrushComposing" -> {
-                drawingView.brushComposing = call.argument<Number>("mode")!!.toInt()
+                drawingView.setBrushComposing(call.argument<Number>("mode")!!.toInt())
                 result.success(null);
             }
 
             "onPan" -> {
                 // The type string must match a TouchPhase constant name exactly, or valueOf
                 // throws.
-                val status = DrawingView.TouchPhase.valueOf(call.argument<String>("type")!!)
+                val status = DrawerView.TouchPhase.valueOf(call.argument<String>("type")!!)
                 // Flutter sends logical pixels and the drawing view works in physical pixels. With
                 // density 2.75, an x1 of 100 becomes 275.0.
                 val x = call.argument<Number>("x1")!!.toDouble() * density
@@ -299,7 +299,7 @@ class FlutterDrawingView(
             }
 
             "getLayers" -> {
-                result.success(drawingView.layers)
+                result.success(drawingView.getLayers())
             }
 
             // layer stacks

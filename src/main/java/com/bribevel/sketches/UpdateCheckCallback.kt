@@ -9,7 +9,7 @@ import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
 /**
  * Handles update-check results. Only onUpdateInfo acts; the store callbacks ignore their input.
  */
-private class UpdateCheckCallback(apiActivity: Activity) : CheckUpdateCallBack {
+class UpdateCheckCallback(apiActivity: Activity) : CheckUpdateCallBack {
 
     private val activity = apiActivity
 

@@ -98,7 +98,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
      * The listener objects passed to native code are called back from there, so keep their
      * interfaces stable.
      */
-    external fun SetPaper(paperName: String, blendMatrix: FloatArray, satin:String, satinOrientation:String, listener: PaperSetListener, autoBleedingEffect: Boolean)
+    external fun SetPaper(paperName: String, blendMatrix: FloatArray, satin:String?, satinOrientation:String?, listener: PaperSetListener, autoBleedingEffect: Boolean)
     external fun SetBackgroundTexture(png: ByteArray, angle: Int, density: Int)
     external fun SetCheckerTexture(png: ByteArray, angle: Int, density: Int)
     external fun SetBackgroundTextureFrame(x: Int, y: Int, width: Int, height: Int)
@@ -111,13 +111,13 @@ class DrawingRenderer : GLSurfaceView.Renderer {
         flip: Boolean,
         closePath: Boolean,
         pointCount: Int,
-        inPoints: FloatArray,
-        inTime: LongArray,
-        brush: String,
+        inPoints: FloatArray?,
+        inTime: LongArray?,
+        brush: String?,
         brushWidth: Float,
         brushPressureSpread: Float,
         brushSpeedSpread: Float,
-        builtinRotation: Array<String>,
+        builtinRotation: Array<String?>,
         builtinRotationFactors: FloatArray,
         punctuateData: IntArray
     )
@@ -229,7 +229,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
         red: Float,
         green: Float,
         blue: Float,
-        builtinRotation: Array<String>,
+        builtinRotation: Array<String?>,
         builtinRotationFactors: FloatArray,
         punctuateSpreads: IntArray
     )
@@ -369,7 +369,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface StickerPNGReadyListener {
-        fun onStickerPNGReady(pixels: ByteArray)
+        fun onStickerPNGReady(pixels: ByteArray?)
     }
 
     interface ReplayListener {
@@ -398,7 +398,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface LayerRawDataReadyListener {
-        fun onLayerRawDataReady(cId: Int, data: ByteArray)
+        fun onLayerRawDataReady(cId: Int, data: ByteArray?)
     }
 
     interface PaperSetListener {
@@ -406,7 +406,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface PreviewRawDataReadyListener {
-        fun onPreviewRawDataReady(data: ByteArray)
+        fun onPreviewRawDataReady(data: ByteArray?)
     }
 
     interface PreviewPNGReadyListener {

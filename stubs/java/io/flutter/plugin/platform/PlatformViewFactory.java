@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine's PlatformViewFactory.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    /** The codec of the creation arguments; this stand-in hands none on. */
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
