@@ -21,7 +21,7 @@ import java.util.Map;
 
 public final class Iap {
     /** The store's product ids and prices. */
-    public static final Map<String, String> CATALOGUE = Map.of("pack_pro", "4,99 €");
+    public static final Map<String, String> CATALOGUE = Map.of("pack_pro", "EUR 4.99");
     public static final String PAY_ACTION = "com.huawei.hms.iap.PAY";
     private static final List<String> owned = new ArrayList<>();
     private static Status envFailure;
