@@ -105,7 +105,7 @@ class BillingServiceImpl : IapService {
                 price = queryProPrice()
             }
             purchased = queryOwnedPro()
-        } catch (e: Error) {
+        } catch (e: Exception) {
             Log.e("HuaweiIAP", "can't update store")
         }
         updateListener.onResult(purchased, price)

@@ -1,6 +1,8 @@
 package com.bribevel.sketches
 
 import android.os.Looper
+import com.huawei.hms.iap.Iap
+import com.huawei.hms.jos.JosApps
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -9,17 +11,24 @@ import java.time.Duration
 
 /**
  * Plays the Dart UI: starts MainActivity as Android does and talks to it through the Flutter
- * stand-in's channels.
+ * stand-in's channels. The stores start empty; beforeStart may set them up.
  */
-class DartSide {
+class DartSide(beforeStart: () -> Unit = {}) {
     init {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(FRAME)
+        Iap.reset()
+        JosApps.setUpdate(null)
+        beforeStart()
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
     val dart: DartExecutor = activity.flutterEngine.dartExecutor
+
+    init {
+        waitFor { true } // the first frame, before Dart calls
+    }
 
     /** Dart's call; the reply is awaited while the main looper and the app's threads run. */
     fun call(channel: String, method: String, args: Any? = null): DartExecutor.Reply {
