@@ -66,7 +66,6 @@ class StoreTest {
         awaitUpdates(app, 1)
         assertEquals(mapOf("purchased" to false, "price" to ""), updates(app)[0])
         app.call(DartSide.IAP, "buyPro")
-        Iap.setEnvFailure(null)
         answerStoreScreen(app, 4201, Intent())
         answerStoreScreen(app, 4200, null)
         app.waitFor { updates(app).count { (it as Map<*, *>)["price"] == "EUR 4.99" } == 2 }
