@@ -1,6 +1,7 @@
 package com.bribevel.sketches
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.huawei.hms.iap.Iap
 import com.huawei.hms.jos.JosApps
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -17,6 +18,8 @@ class DartSide(beforeStart: () -> Unit = {}) {
     init {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(FRAME)
+        // FileProvider keeps the roots it found for the process; each test has its own data folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         Iap.reset()
         JosApps.setUpdate(null)
         beforeStart()
@@ -58,6 +61,9 @@ class DartSide(beforeStart: () -> Unit = {}) {
             pan(channel, if (i == 0) "START" else if (i == points.size - 1) "END" else "UPDATE", x, y)
         }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    fun layers(channel: String) = call(channel, "getLayers").value as List<Map<String, Any>>
 
     fun colorAt(channel: String, x: Double, y: Double) = call(channel, "getColor", mapOf("x" to x, "y" to y)).value as Int
 
