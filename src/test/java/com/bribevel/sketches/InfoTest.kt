@@ -58,6 +58,7 @@ class InfoTest {
 
     @Test
     fun fullScreenHidesTheBarsThenAnswers() {
+        assertEquals(true, app.activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()))
         assertEquals(true, app.call(DartSide.INFOS, "fullScreen").value)
         assertEquals(false, app.activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()))
     }
