@@ -6,6 +6,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.view.ViewGroup
+import com.bribevel.sketches.stubs.ShadowDrawingRenderer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -14,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
 /** Images in and out, the fill tool, the cutter and clipboard, and imageSaved. */
@@ -34,6 +37,12 @@ class ImagesTest {
     }.toByteArray()
 
     private fun decode(bytes: Any?) = BitmapFactory.decodeByteArray(bytes as ByteArray, 0, bytes.size)
+
+    /** The engine stand-in behind the drawing view. */
+    private fun engine(): ShadowDrawingRenderer {
+        val view = app.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        return Shadow.extract(DrawerView::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(view))
+    }
 
     private fun preset(name: String) = app.call(canvas, "loadPreset", mapOf("preset" to name))
 
@@ -69,10 +78,14 @@ class ImagesTest {
         tap(50.0, 50.0)
         assertEquals(0xCC0000FF.toInt(), app.colorAt(canvas, 50.0, 50.0))
 
+        // In portrait a further quarter turn is taken off the spec's rotation
+        assertEquals(listOf("patterns/dots.xml", (-Math.PI * 3 / 4).toFloat()), listOf(engine().fillPattern, engine().fillRotation))
+
         app.call(canvas, "eraseLayer", mapOf("index" to 0, "stack" to false))
         preset("fill.color")
         app.stroke(canvas, *square)
         assertEquals(listOf(0xFF0000FF.toInt(), paper), listOf(app.colorAt(canvas, 50.0, 50.0), app.colorAt(canvas, 90.0, 90.0)))
+        assertEquals(listOf(null, (-Math.PI / 2).toFloat()), listOf(engine().fillPattern, engine().fillRotation))
     }
 
     @Test

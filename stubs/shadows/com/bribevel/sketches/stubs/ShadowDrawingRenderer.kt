@@ -40,6 +40,11 @@ class ShadowDrawingRenderer {
     private var strokeOpacity = 1f
     private var brushMode = 0
     private var closePathSmoothing = false
+    /** The pattern file and rotation of the last fill, as the project's calls set them. */
+    var fillPattern: String? = null
+        private set
+    var fillRotation = 0f
+        private set
     private var wet = false
 
     private var undoListener: DrawingRenderer.UndoStackListener? = null
@@ -427,12 +432,14 @@ class ShadowDrawingRenderer {
         fillingListener = listener
     }
 
-    /** Fills the region of like colour around the point with the brush colour at alpha red. */
+    /** Fills the region of like colour around the point with the brush colour at alpha red; green is the pattern's rotation. */
     @Implementation
     fun FillLayerWithColorAtPosition(
         what: Int, x: Float, y: Float, red: Float, green: Float, blue: Float,
         builtinRotation: Array<String?>, builtinRotationFactors: FloatArray, punctuateSpreads: IntArray
     ) {
+        fillPattern = builtinRotation[0]
+        fillRotation = green
         if (x < 0 || y < 0 || x >= width || y >= height) return
         change(what) {
             val pixels = layers[what].pixels
@@ -453,7 +460,10 @@ class ShadowDrawingRenderer {
         }
     }
 
-    /** Fills the pointCount paths (ranges of points in inTime) with the brush colour at alpha brushWidth. */
+    /**
+     * Fills the pointCount paths (ranges of points in inTime) with the brush colour at alpha brushWidth;
+     * brushPressureSpread is the pattern's rotation.
+     */
     @Implementation
     fun TesselationHandlerReturn(
         flip: Boolean, closePath: Boolean, pointCount: Int, inPoints: FloatArray?, inTime: LongArray?,
@@ -461,6 +471,8 @@ class ShadowDrawingRenderer {
         builtinRotation: Array<String?>, builtinRotationFactors: FloatArray, punctuateData: IntArray
     ) {
         if (pointCount == 0 || inPoints == null || inTime == null) return
+        fillPattern = builtinRotation[0]
+        fillRotation = brushPressureSpread
         change(selected) {
             val pixels = layers[selected].pixels
             val fill = withAlpha(brushWidth)
