@@ -34,7 +34,13 @@ public class FlutterEngine implements PluginRegistry {
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(dartExecutor));
-        if (activity != null && plugin instanceof ActivityAware) {
+        if (activity != null) {
+            attachToActivity(plugin);
+        }
+    }
+
+    private void attachToActivity(FlutterPlugin plugin) {
+        if (plugin instanceof ActivityAware) {
             ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
         }
     }
@@ -43,9 +49,7 @@ public class FlutterEngine implements PluginRegistry {
         this.activity = activity;
         platformViewsController.attach(activity);
         for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
-            }
+            attachToActivity(plugin);
         }
     }
 

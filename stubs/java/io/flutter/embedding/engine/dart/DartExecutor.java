@@ -5,6 +5,7 @@ package io.flutter.embedding.engine.dart;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,8 +13,7 @@ import java.util.Map;
 
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
-    private final List<String> channels = new ArrayList<>();
-    private final List<MethodCall> messages = new ArrayList<>();
+    private final List<Map.Entry<String, MethodCall>> messages = new ArrayList<>();
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -30,8 +30,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, MethodCall message) {
-        channels.add(channel);
-        messages.add(message);
+        messages.add(new AbstractMap.SimpleEntry<>(channel, message));
     }
 
     /** Dart's call of method on channel; with no handler there, the reply is notImplemented. */
@@ -49,9 +48,9 @@ public class DartExecutor implements BinaryMessenger {
     /** What the native side sent to Dart on channel, in order. */
     public List<MethodCall> received(String channel) {
         List<MethodCall> calls = new ArrayList<>();
-        for (int i = 0; i < messages.size(); i++) {
-            if (channels.get(i).equals(channel)) {
-                calls.add(messages.get(i));
+        for (Map.Entry<String, MethodCall> message : messages) {
+            if (message.getKey().equals(channel)) {
+                calls.add(message.getValue());
             }
         }
         return calls;
