@@ -520,7 +520,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 						renderer.OnOtherTouchMoved(pBX, pBY, time)
 					}
 				}
-				lastFrameTime = System.currentTimeMillis() / 1000f
+				lastFrameTime = System.nanoTime() / 1_000_000_000f
 				startX = touchX; startY = touchY
 				startFrameLoop()
 			}

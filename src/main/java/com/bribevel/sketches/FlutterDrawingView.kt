@@ -52,6 +52,7 @@ class FlutterDrawingView(
     override fun dispose() {
         Log.w(TAG, "view disposed")
         drawingView.release()
+        channel.setMethodCallHandler(null)
     }
 
     override fun onFlutterViewAttached(flutterView: View) {
@@ -357,7 +358,7 @@ class FlutterDrawingView(
                 // bytes, or null.
                 readClipboardUri()?.let { uri ->
                     try {
-                        drawingView.context.contentResolver.openInputStream(uri).let { stream ->
+                        drawingView.context.contentResolver.openInputStream(uri).use { stream ->
                             result.success(stream?.readBytes())
                         }
                         true

@@ -56,7 +56,7 @@ class InfoChannelPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val uriString = call.argument<String>("uri")!!
                 val uri = Uri.parse(uriString)
                 val inputStream = activity.contentResolver.openInputStream(uri)
-                result.success(inputStream?.readBytes())
+                result.success(inputStream?.use { it.readBytes() })
             }
 
             "screenSize" -> {

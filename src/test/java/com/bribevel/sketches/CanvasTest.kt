@@ -22,6 +22,7 @@ class CanvasTest {
         assertEquals(1, app.received(canvas, "onStart").size)
         app.call("flutter/platform_views", "dispose", mapOf("id" to 0))
         assertEquals(1, app.received(canvas, "onStop").size)
+        assertEquals(true, app.call(canvas, "getLayers").notImplemented)
 
         FlutterDrawingView(app.activity, app.dart, 7)
         assertEquals("500", app.call("com.bribevel.sketches/drawingview_7", "getLayers").errorCode)

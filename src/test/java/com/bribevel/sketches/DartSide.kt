@@ -1,5 +1,6 @@
 package com.bribevel.sketches
 
+import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.huawei.hms.iap.Iap
@@ -8,6 +9,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.ByteArrayInputStream
 import java.time.Duration
 
 /**
@@ -68,6 +70,16 @@ class DartSide(beforeStart: () -> Unit = {}) {
     fun colorAt(channel: String, x: Double, y: Double) = call(channel, "getColor", mapOf("x" to x, "y" to y)).value as Int
 
     fun received(channel: String, method: String) = dart.received(channel).filter { it.method == method }
+
+    /** Has the content resolver answer uri with the bytes, in a stream that notes whether it was closed. */
+    fun serve(uri: String, bytes: ByteArray) = ServedStream(bytes).also {
+        shadowOf(activity.contentResolver).registerInputStream(Uri.parse(uri), it)
+    }
+
+    class ServedStream(bytes: ByteArray) : ByteArrayInputStream(bytes) {
+        var closed = false
+        override fun close() { closed = true }
+    }
 
     /**
      * Runs the main looper a frame at a time until the condition holds, or fails after five seconds

@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.view.ViewGroup
 import com.bribevel.sketches.stubs.ShadowDrawingRenderer
 import java.io.ByteArrayOutputStream
@@ -13,6 +14,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -117,6 +119,10 @@ class ImagesTest {
         assertEquals(paper, app.colorAt(canvas, 50.0, 50.0))
         app.pan(canvas, "START", 5.0, 5.0)
         assertEquals(Color.RED, app.colorAt(canvas, 50.0, 50.0))
+        val served = app.serve("content://served/clip.png", byteArrayOf(5))
+        clipboard.setPrimaryClip(ClipData.newRawUri("clip", Uri.parse("content://served/clip.png")))
+        assertArrayEquals(byteArrayOf(5), app.call(canvas, "getClipboardData").value as ByteArray)
+        assertTrue(served.closed)
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "no uri"))
         assertEquals(false, app.call(canvas, "hasClipboard").value)
     }

@@ -36,11 +36,15 @@ class InfoTest {
     private fun readBytes(uri: Uri) = app.call(DartSide.INFOS, "readBytes", mapOf("uri" to uri.toString())).value
 
     @Test
-    fun readBytesAnswersAFileOrContentAndNullWithoutAStream() {
+    fun readBytesAnswersAFileOrContentClosingItAndNullWithoutAStream() {
         val file = File(app.activity.cacheDir, "images/photo.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
         assertArrayEquals(byteArrayOf(1, 2, 3), readBytes(Uri.fromFile(file)) as ByteArray)
         val content = FileProvider.getUriForFile(app.activity, "com.bribevel.sketches.fileprovider", file)
         assertArrayEquals(byteArrayOf(1, 2, 3), readBytes(content) as ByteArray)
+
+        val served = app.serve("content://served/file", byteArrayOf(4))
+        assertArrayEquals(byteArrayOf(4), readBytes(Uri.parse("content://served/file")) as ByteArray)
+        assertTrue(served.closed)
 
         Robolectric.setupContentProvider(NoStreamProvider::class.java, "nostream")
         assertNull(readBytes(Uri.parse("content://nostream/file")))
