@@ -9,11 +9,9 @@ import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack
 /**
  * Handles update-check results. Only onUpdateInfo acts; the store callbacks ignore their input.
  */
-class UpdateCheckCallback(apiActivity: Activity) : CheckUpdateCallBack {
+class UpdateCheckCallback(private val activity: Activity) : CheckUpdateCallBack {
 
-    private val activity = apiActivity
-
-    fun showUpdateDialog2(apkUpgradeInfo: ApkUpgradeInfo) {
+    fun showUpdateDialog(apkUpgradeInfo: ApkUpgradeInfo) {
         JosApps.getAppUpdateClient(activity).showUpdateDialog(activity, apkUpgradeInfo, false)
     }
 
@@ -23,7 +21,7 @@ class UpdateCheckCallback(apiActivity: Activity) : CheckUpdateCallBack {
             // dialog.
             val info = intent.getSerializableExtra("updatesdk_update_info") as? ApkUpgradeInfo
                 ?: return
-            showUpdateDialog2(info)
+            showUpdateDialog(info)
         }
     }
 
