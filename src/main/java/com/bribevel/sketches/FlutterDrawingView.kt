@@ -113,7 +113,7 @@ class FlutterDrawingView(
 
             "setBrushComposing" -> {
                 drawingView.setBrushComposing(call.argument<Number>("mode")!!.toInt())
-                result.success(null);
+                result.success(null)
             }
 
             "onPan" -> {
@@ -258,8 +258,8 @@ class FlutterDrawingView(
 
             "mergeLayers" -> {
                 // index1 is the pivot layer and index2 the one merged onto it.
-                val pivot = (call.argument<Number>("index1"))!!.toInt()
-                val top = (call.argument<Number>("index2"))!!.toInt()
+                val pivot = call.argument<Number>("index1")!!.toInt()
+                val top = call.argument<Number>("index2")!!.toInt()
                 drawingView.mergeLayer(pivot, top) {
                     result.success(null)
                 }

@@ -1,7 +1,6 @@
 package com.bribevel.sketches
 
 import android.content.res.Configuration
-import android.graphics.Point
 import android.net.Uri
 import android.os.Build
 import android.util.DisplayMetrics
@@ -64,8 +63,6 @@ class InfoChannelPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 val dm = DisplayMetrics()
                 display.getRealMetrics(dm)
                 val orientation = activity.resources.configuration.orientation
-                val size = Point()
-                display.getSize(size)
                 var width = dm.widthPixels
                 var height = dm.heightPixels
                 // Cutout insets exist only from API 28. Older devices, or screens without a
@@ -103,15 +100,15 @@ class InfoChannelPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     height = width
                     width = tmp
                 }
-                val size_map = hashMapOf<String, Any>(
+                val sizeMap = hashMapOf<String, Any>(
                     Pair("width", width),
                     Pair("height", height),
                     Pair("pixelRatio", dm.density)
                 )
                 // The inset keys are merged into the same flat map as width, height and
                 // pixelRatio.
-                size_map.putAll(safeInsets)
-                result.success(size_map)
+                sizeMap.putAll(safeInsets)
+                result.success(sizeMap)
             }
 
             "fullScreen" ->

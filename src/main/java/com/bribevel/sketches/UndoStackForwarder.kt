@@ -24,8 +24,7 @@ class UndoStackForwarder(private val onUpdate: (method: String) -> Unit) :
         fun parseStackIndex(tag: String): Int {
             try {
                 if (tag.startsWith("layer") || tag.endsWith("flip")) {
-                    val idx = tag.split("#")[1].toInt() - 1
-                    return idx
+                    return tag.split("#")[1].toInt() - 1
                 }
             } catch (e: Exception) {
                 Log.w("StackEventListener", "can't parse " + tag)
