@@ -334,19 +334,19 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 		requestRedraw()
 	}
 
-	fun getPreviewRawData(w: Int, h: Int, outputFullSize: Boolean, fast: Boolean, cb: (ByteArray?) -> Unit) {
-		// Unless full size is requested, renderer layer 0 is hidden for the capture and shown
-		// again once the data arrives.
-		if (!outputFullSize) renderer.SetHidden(0, true)
+	fun getPreviewRawData(w: Int, h: Int, paper: Boolean, png: Boolean, cb: (ByteArray?) -> Unit) {
+		// Unless the paper is requested, renderer layer 0, the paper, is hidden for the capture
+		// and shown again once the data arrives.
+		if (!paper) renderer.SetHidden(0, true)
 		renderer.GetPreviewRawData(object : PreviewRawDataReadyListener {
 			override fun onPreviewRawDataReady(d: ByteArray?) {
-				if (!outputFullSize) {
+				if (!paper) {
 					renderer.SetHidden(0, false)
 					requestRedraw()
 				}
-				// fast returns PNG bytes; otherwise the raw pixels are passed back on the UI
+				// png returns PNG bytes; otherwise the raw pixels are passed back on the UI
 				// thread.
-				if (fast) encodePixelsToPng(w, h, d, cb)
+				if (png) encodePixelsToPng(w, h, d, cb)
 				else post { cb(d) }
 			}
 		}, w, h, false, false)
@@ -476,7 +476,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 
 	fun onTouch(
 		phase: TouchPhase, x1: Float, y1: Float, x2: Float?, y2: Float?,
-		time: Long, pressure: Float, hovering: Boolean
+		time: Long, pressure: Float, isStylus: Boolean
 	): Boolean {
 		// A sticker drag starts only with two fingers where the first is outside the sticker and
 		// the second inside it.
@@ -509,7 +509,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 				}
 				// Began is followed at once by a move at the same point, so the stroke has a first
 				// sample before any UPDATE.
-				if (hovering) {
+				if (isStylus) {
 					renderer.OnStylusTouchBegan(pAX, pAY, time, pressure, false, 0f, 0f, 0f)
 					renderer.OnStylusTouchMoved(pAX, pAY, time, pressure, 0f, 0f, 0f)
 				} else {
@@ -525,7 +525,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 				startFrameLoop()
 			}
 			TouchPhase.UPDATE -> {
-				if (hovering) renderer.OnStylusTouchMoved(pAX, pAY, time, pressure, 0f, 0f, 0f)
+				if (isStylus) renderer.OnStylusTouchMoved(pAX, pAY, time, pressure, 0f, 0f, 0f)
 				else {
 					renderer.OnTouchMoved(pAX, pAY, time)
 					// Assumes x2 and y2 are either both present or both null.
@@ -533,7 +533,7 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 				}
 			}
 			TouchPhase.END -> {
-				if (hovering) renderer.OnStylusTouchEnded(pAX, pAY, time, pressure, 0f, 0f, 0f)
+				if (isStylus) renderer.OnStylusTouchEnded(pAX, pAY, time, pressure, 0f, 0f, 0f)
 				else {
 					renderer.OnTouchEnded(pAX, pAY, time)
 					if (pBX != null) renderer.OnOtherTouchEnded(pBX, pBY!!, time)

@@ -85,8 +85,8 @@ class FlutterDrawingView(
             "setBrushSize" -> {
                 val size = call.argument<Number>("size")!!.toFloat()
                 val apply = call.argument<Boolean>("apply")!!
-                val isDried = drawingView.applyBrushWidth(size, apply)
-                result.success(isDried)
+                val width = drawingView.applyBrushWidth(size, apply)
+                result.success(width)
             }
 
             "setBrushOpacity" -> {
@@ -119,15 +119,15 @@ class FlutterDrawingView(
             "onPan" -> {
                 // The type string must match a TouchPhase constant name exactly, or valueOf
                 // throws.
-                val status = DrawerView.TouchPhase.valueOf(call.argument<String>("type")!!)
+                val phase = DrawerView.TouchPhase.valueOf(call.argument<String>("type")!!)
                 // Flutter sends logical pixels and the drawing view works in physical pixels. With
                 // density 2.75, an x1 of 100 becomes 275.0.
                 val x = call.argument<Number>("x1")!!.toDouble() * density
                 val y = call.argument<Number>("y1")!!.toDouble() * density
-                // The predicted point is optional; a missing x2 or y2 leaves it null.
-                val predictedX =
+                // The second touch point is optional; a missing x2 or y2 leaves it null.
+                val x2 =
                     call.argument<Double>("x2")?.let { (it * density).toFloat() }
-                val predictedY =
+                val y2 =
                     call.argument<Double>("y2")?.let { (it * density).toFloat() }
                 val pressure = call.argument<Number>("pressure")!!.toFloat()
                 val isStylus = call.argument<Boolean>("isStylus")!!
@@ -136,11 +136,11 @@ class FlutterDrawingView(
                 // The returned flag tells Flutter whether to hold back its own scrolling for this
                 // touch.
                 val preventFlutterScroll = drawingView.onTouch(
-                    status,
+                    phase,
                     x.toFloat(),
                     y.toFloat(),
-                    predictedX,
-                    predictedY,
+                    x2,
+                    y2,
                     time,
                     pressure,
                     isStylus
