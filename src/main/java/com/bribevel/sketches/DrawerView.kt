@@ -49,10 +49,10 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 	private var panRejected = false
 	private var lastWetState: Boolean? = null
 
-	private var pressure = 0f
+	private var alpha = 0f
 	private var opacity = 0f
 	private var brushWidth = 0f
-	private var layerIndex = 0
+	private var blendMode = 0
 	private var alphaLocked = false
 
 	private var presetName = ""
@@ -71,16 +71,16 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 		renderer.SetTesselatorClosePathSmoothingEnable(presetName == "fill" || presetName == "cutter")
 		Log.d(TAG, "loadPreset $name")
 		renderer.LoadPreset("xmls/$presetName.xml", object : PresetLoadedListener {
-			override fun onPresetLoaded(loaded: Boolean, p: Float, op: Float, bw: Float, li: Int, locked: Boolean) {
+			override fun onPresetLoaded(loaded: Boolean, a: Float, op: Float, bw: Float, mode: Int, locked: Boolean) {
 				Log.d(TAG, "loaded ? $loaded, opacity: $op, brushWidth: $bw")
 				post {
 					if (loaded) {
-						pressure = p; opacity = op; brushWidth = bw
-						layerIndex = li; alphaLocked = locked
+						alpha = a; opacity = op; brushWidth = bw
+						blendMode = mode; alphaLocked = locked
 					}
 					// The callback fires even when loading failed, reporting the previously held
 					// values.
-					callback(pressure, opacity, renderer.GetBrushWidth(), brushWidth, layerIndex, alphaLocked)
+					callback(alpha, opacity, renderer.GetBrushWidth(), brushWidth, blendMode, alphaLocked)
 					updateWetState(renderer.IsMainLayerWet() && !alphaLocked)
 				}
 				requestRedraw()
@@ -440,9 +440,9 @@ class DrawerView(context: Context, private val listener: DrawingEventListener) :
 		renderer.FlushAllEvents()
 		Log.w(TAG, "onAttachedToWindow")
 		renderer.LoadPreset("xmls/pencil.02.xml", object : PresetLoadedListener {
-			override fun onPresetLoaded(loaded: Boolean, p: Float, op: Float, bw: Float, li: Int, locked: Boolean) {
+			override fun onPresetLoaded(loaded: Boolean, a: Float, op: Float, bw: Float, mode: Int, locked: Boolean) {
 				if (loaded) {
-					pressure = p; opacity = op; brushWidth = bw; layerIndex = li; alphaLocked = locked
+					alpha = a; opacity = op; brushWidth = bw; blendMode = mode; alphaLocked = locked
 				}
 			}
 		})

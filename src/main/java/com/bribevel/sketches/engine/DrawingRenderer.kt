@@ -382,7 +382,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface PresetLoadedListener {
-        fun onPresetLoaded(resetToDefaults: Boolean, lastModified: Float, defaultTransform: Float, fatBits: Float, ignoreWalnutSetting: Int, drawTBoneWidth: Boolean)
+        fun onPresetLoaded(loaded: Boolean, alpha: Float, opacity: Float, brushWidth: Float, blendMode: Int, alphaLocked: Boolean)
     }
 
     interface RendererListener {
