@@ -115,10 +115,10 @@ class ShadowDrawingRenderer {
 
     @Implementation
     fun SetPaper(
-        paperName: String, blendMatrix: FloatArray, satin: String?, satinOrientation: String?,
+        paperName: String, color: FloatArray, texturePath: String?, weavePath: String?,
         listener: DrawingRenderer.PaperSetListener, autoBleedingEffect: Boolean
     ) {
-        paperColor = Color.argb(blendMatrix[3], blendMatrix[0], blendMatrix[1], blendMatrix[2])
+        paperColor = Color.argb(color[3], color[0], color[1], color[2])
         listener.onPaperSet()
     }
 
@@ -432,20 +432,20 @@ class ShadowDrawingRenderer {
         fillingListener = listener
     }
 
-    /** Fills the region of like colour around the point with the brush colour at alpha red; green is the pattern's rotation. */
+    /** Fills the region of like colour around the point with the brush colour at the given alpha. */
     @Implementation
     fun FillLayerWithColorAtPosition(
-        what: Int, x: Float, y: Float, red: Float, green: Float, blue: Float,
-        builtinRotation: Array<String?>, builtinRotationFactors: FloatArray, punctuateSpreads: IntArray
+        what: Int, x: Float, y: Float, alpha: Float, rotation: Float, blue: Float,
+        patternPaths: Array<String?>, builtinRotationFactors: FloatArray, punctuateSpreads: IntArray
     ) {
-        fillPattern = builtinRotation[0]
-        fillRotation = green
+        fillPattern = patternPaths[0]
+        fillRotation = rotation
         if (x < 0 || y < 0 || x >= width || y >= height) return
         change(what) {
             val pixels = layers[what].pixels
             val start = x.toInt() + y.toInt() * width
             val target = pixels[start]
-            val fill = withAlpha(red)
+            val fill = withAlpha(alpha)
             if (target == fill) return@change
             val todo = ArrayDeque(listOf(start))
             while (todo.isNotEmpty()) {
@@ -461,23 +461,23 @@ class ShadowDrawingRenderer {
     }
 
     /**
-     * Fills the pointCount paths (ranges of points in inTime) with the brush colour at alpha brushWidth;
-     * brushPressureSpread is the pattern's rotation.
+     * Fills the pathCount paths (ranges of points in pathRanges) with the brush colour at the given
+     * alpha.
      */
     @Implementation
     fun TesselationHandlerReturn(
-        flip: Boolean, closePath: Boolean, pointCount: Int, inPoints: FloatArray?, inTime: LongArray?,
-        brush: String?, brushWidth: Float, brushPressureSpread: Float, brushSpeedSpread: Float,
-        builtinRotation: Array<String?>, builtinRotationFactors: FloatArray, punctuateData: IntArray
+        flip: Boolean, closePath: Boolean, pathCount: Int, inPoints: FloatArray?, pathRanges: LongArray?,
+        brush: String?, alpha: Float, rotation: Float, brushSpeedSpread: Float,
+        patternPaths: Array<String?>, builtinRotationFactors: FloatArray, punctuateData: IntArray
     ) {
-        if (pointCount == 0 || inPoints == null || inTime == null) return
-        fillPattern = builtinRotation[0]
-        fillRotation = brushPressureSpread
+        if (pathCount == 0 || inPoints == null || pathRanges == null) return
+        fillPattern = patternPaths[0]
+        fillRotation = rotation
         change(selected) {
             val pixels = layers[selected].pixels
-            val fill = withAlpha(brushWidth)
-            for (p in 0 until pointCount) {
-                forEachInside(inPoints, inTime[p * 2].toInt(), inTime[p * 2 + 1].toInt()) { pixels[it] = fill }
+            val fill = withAlpha(alpha)
+            for (p in 0 until pathCount) {
+                forEachInside(inPoints, pathRanges[p * 2].toInt(), pathRanges[p * 2 + 1].toInt()) { pixels[it] = fill }
             }
         }
     }
@@ -512,10 +512,10 @@ class ShadowDrawingRenderer {
     fun CreateStickerFromLayer(from: Int) = cut(from) { true }
 
     @Implementation
-    fun EraseLayerWithPaths(what: Int, length: Int, inPoints: FloatArray, momentSinceLastTouch: LongArray) {
+    fun EraseLayerWithPaths(what: Int, pathCount: Int, inPoints: FloatArray, pathRanges: LongArray) {
         val inside = BooleanArray(width * height)
-        for (p in 0 until length) {
-            forEachInside(inPoints, momentSinceLastTouch[p * 2].toInt(), momentSinceLastTouch[p * 2 + 1].toInt()) { inside[it] = true }
+        for (p in 0 until pathCount) {
+            forEachInside(inPoints, pathRanges[p * 2].toInt(), pathRanges[p * 2 + 1].toInt()) { inside[it] = true }
         }
         cut(what) { inside[it] }
     }

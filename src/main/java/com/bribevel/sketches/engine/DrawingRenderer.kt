@@ -98,7 +98,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
      * The listener objects passed to native code are called back from there, so keep their
      * interfaces stable.
      */
-    external fun SetPaper(paperName: String, blendMatrix: FloatArray, satin:String?, satinOrientation:String?, listener: PaperSetListener, autoBleedingEffect: Boolean)
+    external fun SetPaper(paperName: String, color: FloatArray, texturePath:String?, weavePath:String?, listener: PaperSetListener, autoBleedingEffect: Boolean)
     external fun SetBackgroundTexture(png: ByteArray, angle: Int, density: Int)
     external fun SetCheckerTexture(png: ByteArray, angle: Int, density: Int)
     external fun SetBackgroundTextureFrame(x: Int, y: Int, width: Int, height: Int)
@@ -110,14 +110,14 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun TesselationHandlerReturn(
         flip: Boolean,
         closePath: Boolean,
-        pointCount: Int,
+        pathCount: Int,
         inPoints: FloatArray?,
-        inTime: LongArray?,
+        pathRanges: LongArray?,
         brush: String?,
-        brushWidth: Float,
-        brushPressureSpread: Float,
+        alpha: Float,
+        rotation: Float,
         brushSpeedSpread: Float,
-        builtinRotation: Array<String?>,
+        patternPaths: Array<String?>,
         builtinRotationFactors: FloatArray,
         punctuateData: IntArray
     )
@@ -214,9 +214,9 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun StopRecord()
     external fun EraseLayerWithPaths(
         what: Int,
-        length: Int,
+        pathCount: Int,
         inPoints: FloatArray,
-        momentSinceLastTouch: LongArray
+        pathRanges: LongArray
     )
     external fun EraseLayerWithMask(what: Int, inMaskB: ByteArray)
     external fun EraseLayer(what: Int, selectionEdges: Boolean)
@@ -226,10 +226,10 @@ class DrawingRenderer : GLSurfaceView.Renderer {
         what: Int,
         x: Float,
         y: Float,
-        red: Float,
-        green: Float,
+        alpha: Float,
+        rotation: Float,
         blue: Float,
-        builtinRotation: Array<String?>,
+        patternPaths: Array<String?>,
         builtinRotationFactors: FloatArray,
         punctuateSpreads: IntArray
     )
