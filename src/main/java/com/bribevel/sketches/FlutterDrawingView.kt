@@ -257,10 +257,10 @@ class FlutterDrawingView(
             }
 
             "mergeLayers" -> {
-                // index1 is the pivot layer and index2 the one merged onto it.
-                val pivot = call.argument<Number>("index1")!!.toInt()
-                val top = call.argument<Number>("index2")!!.toInt()
-                drawingView.mergeLayer(pivot, top) {
+                // index1 is the layer merged onto index2.
+                val from = call.argument<Number>("index1")!!.toInt()
+                val to = call.argument<Number>("index2")!!.toInt()
+                drawingView.mergeLayer(from, to) {
                     result.success(null)
                 }
             }

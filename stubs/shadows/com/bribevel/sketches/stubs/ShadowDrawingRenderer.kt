@@ -254,7 +254,7 @@ class ShadowDrawingRenderer {
     fun GetUniqueIdentifier(what: Int) = layers[what].uid
 
     @Implementation
-    fun AddLayer(what: Int, composite: Int, useExisting: Boolean) = change(layers.size) { layers.add(newLayer()) }
+    fun AddLayer(width: Int, height: Int, useExisting: Boolean) = change(layers.size) { layers.add(newLayer()) }
 
     @Implementation
     fun DeleteLayer(what: Int) = change(what) {

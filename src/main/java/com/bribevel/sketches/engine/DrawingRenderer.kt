@@ -192,7 +192,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun IsAlphaLocked(what: Int): Boolean
     external fun IsTouchInsideSticker(x: Float, y: Float): Boolean
     external fun GetUniqueIdentifier(what: Int): String
-    external fun AddLayer(what: Int, composite: Int, useExisting: Boolean)
+    external fun AddLayer(width: Int, height: Int, useExisting: Boolean)
     external fun DeleteLayer(what: Int)
     external fun SetCompositingMode(what: Int, composite: Int)
     external fun GetCompositingMode(what: Int): Int
